@@ -41,7 +41,7 @@ import org.apache.http.params.HttpParams;
  */
 public final class ConnectionAdapter {
 
-    private static final String BASE_URL = "https://api.watchservice.example";
+    private static final String BASE_URL = System.getProperty("cydato.api", "https://api.watchservice.example");
     private static final int MAX_RETRIES = 3;
     /**
      * In-memory copy of the bearer token. Each authorized call reloads it from Config before
