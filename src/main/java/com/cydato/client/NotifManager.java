@@ -33,7 +33,7 @@ public class NotifManager extends FirebaseMessagingService {
     /**
      * Runs at most one hub registration per day, keyed on the stored date string. The stored date
      * changes only after a successful registration, so a failed attempt is retried on the next
-     * call. The context is kept in ctx for the background task and for sendNotification.
+     * call. The context is kept in ctx for the background task.
      */
     public static void register(Context context) {
         try {
@@ -172,8 +172,8 @@ public class NotifManager extends FirebaseMessagingService {
 
     // This method for raising a notification
     private void sendNotification(String taskId, String taskName, String msg) {
-        // Uses the static ctx set by register or unregister. When it is still null, the catch
-        // below swallows the failure and no notification is posted.
+        // The service itself is the context, so a fresh process posts the notification too.
+        Context ctx = this;
         try {
             mNotificationManager = (NotificationManager)
                     ctx.getSystemService(Context.NOTIFICATION_SERVICE);
