@@ -30,19 +30,24 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String DATA = "stubs/server/data.json";
-    static final ApiServer API = start();
+    static ApiServer API = start(0);
 
     final PausedExecutorService background = new PausedExecutorService();
     final Context context = RuntimeEnvironment.getApplication();
 
-    private static ApiServer start() {
+    private static ApiServer start(int port) {
         try {
-            ApiServer api = ApiServer.start(0, DATA);
+            ApiServer api = ApiServer.start(port, DATA);
             System.setProperty("cydato.api", "http://127.0.0.1:" + api.port());
             return api;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the server again on its port, after a test stopped it to make the app's calls fail. */
+    static void restartApi() {
+        API = start(java.net.URI.create(System.getProperty("cydato.api")).getPort());
     }
 
     @Before
