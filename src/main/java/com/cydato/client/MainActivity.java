@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /* Main screen: the task list with its folders, the alerts and the popular sample tasks, each in
@@ -226,7 +227,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		private String label;
 		private View mStatusView;
 		private TextView mStatusMessageView;
-		private ListView mListView;
 
 		private void showProgress(final boolean show) {
 			try {
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 			mStatusView = rootView.findViewById(R.id.get_main_status);
 			mStatusMessageView = (TextView) rootView.findViewById(R.id.get_main_status_message);
-			mListView = (ListView) rootView.findViewById(R.id.main_list);
+			ListView listView = (ListView) rootView.findViewById(R.id.main_list);
 
 			adapter = new ArrayAdapter<ListModel>(getActivity(), R.layout.simple_list_item_3, R.id.text31, rows) {
 				@Override
@@ -264,15 +264,15 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					return view;
 				}
 			};
-			mListView.setAdapter(adapter);
-			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					open(position);
 				}
 			});
 			// The next page of alerts is loaded once the list is scrolled to its end.
-			mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 				}
@@ -295,7 +295,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						String chosen = (position == 0) ? null : labels.get(position);
-						if(chosen == null ? label != null : !chosen.equals(label)) {
+						if(!Objects.equals(chosen, label)) {
 							label = chosen;
 							Refresh();
 						}
@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 							loaded.add(toRow(one));
 					}
 					else if(section == ALERTS) {
-						AlertRange range = ConnectionAdapter.get_alerts(null, first ? null : continuationToken, getActivity().getApplicationContext());
+						AlertRange range = ConnectionAdapter.get_alerts(null, continuationToken, getActivity().getApplicationContext());
 						for(AlertModel one : range.data) {
 							ListModel row = new ListModel();
 							row.id = one.task.id;
