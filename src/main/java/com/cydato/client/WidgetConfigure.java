@@ -140,7 +140,7 @@ public class WidgetConfigure extends Activity {
 	        		}
 			         
 		        	// The warning sign replaces any trend arrow but keeps its colour.
-		        	if(item.data.error != "" && item.data.error != null){
+		        	if(item.data.error != null && !item.data.error.equals("")){
 		        		text2.setText("\u26A0 " + item.data.raw);
 		        	}
 		         }catch(Exception e){}
@@ -188,6 +188,13 @@ public class WidgetConfigure extends Activity {
             AlertDialog alert = builder.create();
             alert.show();
 		}
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A list load still running ends without onPostExecute, so no dialog opens on this gone screen.
+        if(mGetTask != null) mGetTask.cancel(false);
     }
 
 	/**
@@ -327,7 +334,7 @@ public class WidgetConfigure extends Activity {
 		        			views.setTextViewText(R.id.widget_value, "\u25BC " + value);
 		        		}
 	        		}
-		        	if(data.data.error != "" && data.data.error != null){
+		        	if(data.data.error != null && !data.data.error.equals("")){
 		        		views.setTextViewText(R.id.widget_value, "\u26A0 " + value);
 		        	}
 		        	
@@ -372,10 +379,10 @@ public class WidgetConfigure extends Activity {
 		            
 		            // Using appWidgetId as the request code keeps one PendingIntent per widget.
 		            // PendingIntent matching ignores extras, so a shared code would reuse another
-		            // widget's taskId.
+		            // widget's taskId, and FLAG_UPDATE_CURRENT puts a reconfigured widget's taskId in.
 		            PendingIntent configPendingIntent = PendingIntent.getActivity(
 		            		WidgetConfigure.this.getApplicationContext(), appWidgetId, 
-		            		loginIntent, PendingIntent.FLAG_IMMUTABLE );
+		            		loginIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
 		            views.setOnClickPendingIntent(R.id.widget_layout, configPendingIntent);
 		        
 		            appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -150,7 +150,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				        			views.setTextViewText(R.id.widget_value, "\u25BC " + value);
 				        		}
 			        		}
-				        	if(matchedDdata.data.error != "" && matchedDdata.data.error != null){
+				        	if(matchedDdata.data.error != null && !matchedDdata.data.error.equals("")){
 				        		views.setTextViewText(R.id.widget_value, "\u26A0 " + value);
 				        	}
 			        		views.setTextViewText(R.id.widget_timestamp, timestamp);
@@ -192,10 +192,11 @@ public class WidgetProvider extends AppWidgetProvider {
 				            loginIntent.putExtras(b); //Put your id to your next Intent
 				            
 				            // A request code per widget keeps each click intent and its taskId
-				            // extra separate, because matching ignores extras.
+				            // extra separate, because matching ignores extras. FLAG_UPDATE_CURRENT
+				            // puts the taskId of a reconfigured widget into its existing intent.
 				            PendingIntent configPendingIntent = PendingIntent.getActivity(
 				            		mContext, appWidgetId, 
-				            		loginIntent, PendingIntent.FLAG_IMMUTABLE);
+				            		loginIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				            views.setOnClickPendingIntent(R.id.widget_layout, configPendingIntent);
 				        
 				            appWidgetManager.updateAppWidget(appWidgetId, views);

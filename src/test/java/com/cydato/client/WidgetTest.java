@@ -1,9 +1,11 @@
 package com.cydato.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -22,26 +24,58 @@ public class WidgetTest extends AppTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
+    /** The task id that tapping the widget opens. */
+    private String opens(int widgetId) {
+        PendingIntent click = PendingIntent.getActivity(context, widgetId, new Intent(context, LoginActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
+        return shadowOf(click).getSavedIntent().getStringExtra("taskId");
+    }
+
+    private WidgetConfigure configure(int widgetId) {
+        Intent intent = new Intent(context, WidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, intent).setup().get();
+        drain();
+        return configure;
+    }
+
     @Test
     public void configureListsTheTasksAndShowsThePickedOne() {
         signIn("alice-code");
         int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        Intent intent = new Intent(context, WidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, intent).setup().get();
-        drain();
+        WidgetConfigure configure = configure(widgetId);
         ListView list = configure.findViewById(R.id.widget_conf_view);
         assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Untitled", ((TextView) row.findViewById(R.id.text31)).getText().toString());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("\u25B2 1950.5", ((TextView) first.findViewById(R.id.text32)).getText().toString());
 
         list.performItemClick(row, 0, 0);
         drain();
         assertEquals("t1", WidgetConfigure.loadTitlePref(context, "" + widgetId));
         assertEquals("Gold price", shown(widgetId, R.id.widget_name));
         assertEquals("\u25B2 1950.5", shown(widgetId, R.id.widget_value));
+        assertEquals("t1", opens(widgetId));
         ShadowActivity shadow = shadowOf(configure);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(widgetId, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        ListView again = configure(widgetId).findViewById(R.id.widget_conf_view);
+        again.performItemClick(row, 2, 2);
+        drain();
+        assertEquals("t3", opens(widgetId));
+    }
+
+    @Test
+    public void aLoadThatFailsAfterTheScreenIsGoneShowsNoDialog() {
+        signIn("alice-code");
+        API.stop();
+        try {
+            Robolectric.buildActivity(WidgetConfigure.class).setup().destroy();
+            drain();
+            assertNull(dialogText());
+        } finally {
+            restartApi();
+        }
     }
 
     @Test
@@ -64,5 +98,10 @@ public class WidgetTest extends AppTest {
         assertEquals("Headline", shown(second, R.id.widget_name));
         assertEquals("\u26A0 Storm ahead", shown(second, R.id.widget_value));
         assertEquals(true, shown(second, R.id.widget_timestamp).matches("December 01, 2026 \\d\\d:00:00"));
+
+        WidgetConfigure.saveTitlePref(context, "" + first, "t3");
+        new WidgetProvider().onUpdate(context, AppWidgetManager.getInstance(context), new int[] {first});
+        drain();
+        assertEquals("t3", opens(first));
     }
 }
