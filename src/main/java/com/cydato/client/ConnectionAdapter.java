@@ -607,7 +607,7 @@ public final class ConnectionAdapter {
 
     /**
      * Single attempt, with no retry loop. Returns the parsed UserInfo, or null when the response
-     * has no entity or the request or parsing throws.
+     * has no entity or the request or parsing throws. A 401 throws UnauthorizedException.
      */
     public static UserInfo get_user_info(Context cntx) throws UnauthorizedException {
         Log.d("Watchete", "Creating client for getting user info");
@@ -652,6 +652,8 @@ public final class ConnectionAdapter {
 
                 return new GsonBuilder().create().fromJson(json, UserInfo.class);
             }
+        } catch (UnauthorizedException e) {
+            throw new UnauthorizedException("Unauthorized");
         } catch (Exception e) {
             Log.e("Watchete", e.getMessage());
         }
@@ -779,7 +781,7 @@ public final class ConnectionAdapter {
     /**
      * Requests one page of alerts with count=10, filtered to one task when taskId is non-null.
      * Single attempt; returns null when the response has no entity or the request or parsing
-     * throws.
+     * throws. A 401 throws UnauthorizedException.
      */
     public static AlertRange get_alerts(String taskId, String continuationToken, Context cntx) throws UnauthorizedException {
         Log.d("Watchete", "Creating client for getting alerts");
@@ -826,6 +828,8 @@ public final class ConnectionAdapter {
                 instream.close();
                 return new GsonBuilder().create().fromJson(json, AlertRange.class);
             }
+        } catch (UnauthorizedException e) {
+            throw new UnauthorizedException("Unauthorized");
         } catch (Exception e) {
             Log.e("Watchete", e.getMessage());
         }

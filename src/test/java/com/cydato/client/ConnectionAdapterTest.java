@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConnectionAdapterTest extends AppTest {
@@ -39,12 +41,16 @@ public class ConnectionAdapterTest extends AppTest {
     }
 
     @Test
-    public void unauthorizedCallsThrowOrReturn401() {
+    public void unauthorizedCallsThrowOrReturn401() throws Exception {
         Config.setmToken("expired", context);
-        try {
-            ConnectionAdapter.get_folder_content(context, null);
-            fail();
-        } catch (UnauthorizedException expected) {
+        for (Callable<?> call : Arrays.<Callable<?>>asList(
+                () -> ConnectionAdapter.get_folder_content(context, null),
+                () -> ConnectionAdapter.get_user_info(context))) {
+            try {
+                call.call();
+                fail();
+            } catch (UnauthorizedException expected) {
+            }
         }
         assertEquals(401, ConnectionAdapter.DeleteTask("t1", context));
         assertEquals(401, ConnectionAdapter.CopyTask("share-news", context));

@@ -79,6 +79,9 @@ public class MainActivityTest extends AppTest {
         Intent login = next(main);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("logout", false));
+        main.getActionBar().setSelectedNavigationItem(1);
+        drain();
+        assertEquals("You have to login first", dialogText());
 
         API.stop();
         try {
