@@ -45,7 +45,7 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 	/**
 	 * These statics are shared by the activity and its static fragment classes: taskId picks the
 	 * task to load, mTabPos decides which fragment loads itself when its view is created, and
-	 * mTask holds whichever task was fetched last.
+	 * mTask holds the task fetched last for this screen; onCreate clears it.
 	 */
 	private static TaskModel mTask;
 	static String taskId = null;
@@ -58,9 +58,6 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 		// go back
 		overviewfragment.mGetTask = null;
 		detailsfragment.mGetTask = null;
-		// Destroys the details web view before leaving. The fragment must therefore exist at this
-		// point.
-		detailsfragment.mWebDetailsView.destroy();
 		// previousScreen comes from the "previous" extra. "login" sends the app to the background,
 		// "tasks" just finishes, and anything else opens MainActivity.
 		if (previousScreen.equals("login"))
@@ -102,6 +99,14 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The details web view is released only here: going back to the login or main screen
+		// leaves this activity alive for the user to return to.
+		detailsfragment.mWebDetailsView.destroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	    // This key is read back in onCreate to reselect the same tab.
 	    outState.putInt("lastTab", actionBar.getSelectedNavigationIndex());
@@ -112,6 +117,7 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task);
+        mTask = null;
         Bundle bundle=this.getIntent().getExtras();
         if(bundle!=null) {
         	taskId = bundle.getString("taskId");
@@ -370,13 +376,13 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 				result = Math.round(timeSince/(60*60)) + " hours";
 			else if(timeSince > 60*60)
 				result = Math.round(timeSince/(60*60)) + " hour";
-			else if(timeSince > 60*3)
+			else if(timeSince >= 60*2)
 				result = Math.round(timeSince/(60)) + " minutes";
 			else if(timeSince > 60)
 				result = Math.round(timeSince/(60)) + " minute";
-			else if(timeSince > 2)
-				result = Math.round(timeSince) + " seconds";
 			else if(timeSince > 1)
+				result = Math.round(timeSince) + " seconds";
+			else if(timeSince > 0)
 				result = Math.round(timeSince) + " second";
 			else
 				result = "0 seconds";
@@ -528,6 +534,8 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 							mTaskOverviewAlert.setText(task.data.error);
 							mTaskOverviewRaw.setText("\u26A0 " + task.data.raw);
 						}
+						else
+							mTaskOverviewAlert.setText("");
 					}
 					catch(Exception e) {
 					}

@@ -15,14 +15,14 @@ public class Utils {
 			ret = "" + Math.round(seconds/(3600)) + " hours";
 		}else if(seconds>1*3600){
 			ret = "" + Math.round(seconds/(3600)) + " hour";
-		}else if(seconds>3*60){
+		}else if(seconds>=2*60){
 			ret = "" + Math.round(seconds/(60)) + " minutes";
 		}else if(seconds>1*60){
 			ret = "" + Math.round(seconds/(60)) + " minute";
 		}else{
-			if(seconds>2)
+			if(seconds>1)
 				ret = "" + Math.round(seconds) + " seconds";
-			else if(seconds>1)
+			else if(seconds>0)
 				ret = "" + Math.round(seconds) + " second";
 			else
 				ret = "0 seconds";

@@ -48,7 +48,7 @@ public class RulesTest extends AppTest {
     @Test
     public void timeSpansTruncateAtTheirBounds() {
         assertEquals("0 seconds ago", Utils.getTimeSpanString(-5));
-        assertEquals("0 seconds ago", Utils.getTimeSpanString(1));
+        assertEquals("1 second ago", Utils.getTimeSpanString(1));
         assertEquals("3 seconds ago", Utils.getTimeSpanString(3));
         assertEquals("1 minute ago", Utils.getTimeSpanString(61));
         assertEquals("3 minutes ago", Utils.getTimeSpanString(181));

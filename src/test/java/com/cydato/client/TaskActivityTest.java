@@ -1,6 +1,7 @@
 package com.cydato.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -75,6 +77,25 @@ public class TaskActivityTest extends AppTest {
         Intent edit = next(task);
         assertEquals(EditTaskActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("t1", edit.getStringExtra("taskId"));
+
+        TaskActivity loading = Robolectric.buildActivity(TaskActivity.class, new Intent(context, TaskActivity.class).putExtra("taskId", "t2")).setup().get();
+        selectMenu(loading, 4);
+        assertNull(next(loading));
+        drain();
+    }
+
+    @Test
+    public void backToMainKeepsTheDetailsViewUntilTheScreenIsDestroyed() {
+        signIn("alice-code");
+        ActivityController<TaskActivity> controller = Robolectric.buildActivity(TaskActivity.class, new Intent(context, TaskActivity.class).putExtra("taskId", "t1")).setup();
+        drain();
+        TaskActivity task = controller.get();
+        WebView details = task.findViewById(R.id.webDetailsView);
+        task.onBackPressed();
+        assertEquals(MainActivity.class.getName(), next(task).getComponent().getClassName());
+        assertFalse(shadowOf(details).wasDestroyCalled());
+        controller.destroy();
+        assertTrue(shadowOf(details).wasDestroyCalled());
     }
 
     @Test
@@ -103,7 +124,7 @@ public class TaskActivityTest extends AppTest {
         assertNotNull(regId);
         assertEquals("u1", Config.getmUserId(context));
         Calendar now = Calendar.getInstance();
-        assertEquals("" + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH), Config.getRegTime(context));
+        assertEquals(now.get(Calendar.YEAR) + "-" + now.get(Calendar.MONTH) + "-" + now.get(Calendar.DAY_OF_MONTH), Config.getRegTime(context));
 
         Config.setmRegId("reg-of-today", context);
         open("t2");
