@@ -33,11 +33,11 @@ public class NotifManager extends FirebaseMessagingService {
     /**
      * Runs at most one hub registration per day, keyed on the stored date string. The stored date
      * changes only after a successful registration, so a failed attempt is retried on the next
-     * call. The context is kept in ctx for the background task.
+     * call. The application context is kept in ctx for the background task.
      */
     public static void register(Context context) {
         try {
-            ctx = context;
+            ctx = context.getApplicationContext();
 
             // Register for push notifications
             java.util.Calendar calendar = java.util.Calendar.getInstance();
@@ -45,10 +45,10 @@ public class NotifManager extends FirebaseMessagingService {
             int month = calendar.get(java.util.Calendar.MONTH);
             int day = calendar.get(java.util.Calendar.DAY_OF_MONTH);
 
-            // Calendar.MONTH is zero-based, so January contributes "0". Parts are joined without
-            // padding, and the same scheme is written back by registerWithNotificationHubs, so
-            // both must change together.
-            String currentDate = Integer.toString(year) + Integer.toString(month) + Integer.toString(day);
+            // Calendar.MONTH is zero-based, so January contributes "0". Parts are joined with "-"
+            // so that no two dates give the same string, and the same scheme is written back by
+            // registerWithNotificationHubs, so both must change together.
+            String currentDate = Integer.toString(year) + "-" + Integer.toString(month) + "-" + Integer.toString(day);
             String lastRegDate = Config.getRegTime(ctx);
             // Make sure that registration is done on a daily bases
             if (!currentDate.equals(lastRegDate)) {
@@ -67,7 +67,7 @@ public class NotifManager extends FirebaseMessagingService {
     public static void unregister(final Context context){
         try {
             Log.d("Watchete", "Unregistering from Notification hub");
-            ctx = context;
+            ctx = context.getApplicationContext();
             token = Config.getmToken(context);
 
             new AsyncTask() {
@@ -122,9 +122,11 @@ public class NotifManager extends FirebaseMessagingService {
                             // has not stored a token yet.
                             final AtomicReference<String> registrationKey = new AtomicReference<>("");
                             Log.d("Watchete", "Getting token from FCM");
+                            // A failed request stores null: isEmpty below then throws, and the catch
+                            // skips this registration.
                             FirebaseMessaging.getInstance().getToken()
                                     .addOnCompleteListener(task -> {
-                                                registrationKey.set(task.getResult());
+                                                registrationKey.set(task.isSuccessful() ? task.getResult() : null);
                                                  });
                             // Wait until the FCM token has arrived
                             while(registrationKey.get().isEmpty())
@@ -149,7 +151,7 @@ public class NotifManager extends FirebaseMessagingService {
 
                                 // Store the registration ID and date after successful registration
                                 Config.setmRegId(regID, ctx);
-                                Config.setRegTime(Integer.toString(year) + Integer.toString(month) + Integer.toString(day), ctx);
+                                Config.setRegTime(Integer.toString(year) + "-" + Integer.toString(month) + "-" + Integer.toString(day), ctx);
                             }
                         }
                     }catch (Exception ignored){}
@@ -190,7 +192,7 @@ public class NotifManager extends FirebaseMessagingService {
             // An explicit mutability flag is required for PendingIntents on newer Android
             // versions.
             PendingIntent contentIntent = PendingIntent.getActivity(
-                    ctx, (int) System.currentTimeMillis() / 1000, notification, PendingIntent.FLAG_IMMUTABLE);
+                    ctx, (int) System.currentTimeMillis(), notification, PendingIntent.FLAG_IMMUTABLE);
 
             String ChannelId = "cydato";// The id of the channel.
             CharSequence name = "Cydato";// The user-visible name of the channel.
@@ -220,9 +222,9 @@ public class NotifManager extends FirebaseMessagingService {
             mBuilder.setContentIntent(contentIntent);
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-            // The ID is taken from the clock, so notifications posted at different times do not
-            // replace one another.
-            mNotificationManager.notify((int) System.currentTimeMillis() / 1000, mBuilder.build());
+            // The ID is taken from the clock in milliseconds, so notifications posted at different
+            // times do not replace one another.
+            mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
 
         }catch (Exception ignored){}
     }

@@ -11,6 +11,10 @@ public class Task<T> {
         this.result = result;
     }
 
+    public boolean isSuccessful() {
+        return true;
+    }
+
     public T getResult() {
         return result;
     }
