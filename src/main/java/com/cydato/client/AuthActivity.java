@@ -40,8 +40,10 @@ public class AuthActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        // A running exchange is cancelled so that it opens no screen after the user has left.
         // Clearing mAuthTask lets a new exchange start if sign-in is opened again.
         mWebAuthView.destroy();
+        if (mAuthTask != null) mAuthTask.cancel(false);
         mAuthTask = null;
         super.onBackPressed();
     }
