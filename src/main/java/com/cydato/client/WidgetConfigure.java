@@ -416,6 +416,8 @@ public class WidgetConfigure extends Activity {
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Skipped once onDestroy has cancelled this load.
+						if(isCancelled()) return;
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setMessage("You have to login first")
 			                   .setCancelable(false)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -65,17 +66,26 @@ public class WidgetTest extends AppTest {
         assertEquals("t3", opens(widgetId));
     }
 
+    /** Starts the list load, lets it finish while the screen is destroyed, then shows what follows. */
+    private String loadEndingAfterDestroy() {
+        ActivityController<WidgetConfigure> controller = Robolectric.buildActivity(WidgetConfigure.class).setup();
+        background.runAll();
+        controller.destroy();
+        drain();
+        return dialogText();
+    }
+
     @Test
     public void aLoadThatFailsAfterTheScreenIsGoneShowsNoDialog() {
         signIn("alice-code");
         API.stop();
         try {
-            Robolectric.buildActivity(WidgetConfigure.class).setup().destroy();
-            drain();
-            assertNull(dialogText());
+            assertNull(loadEndingAfterDestroy());
         } finally {
             restartApi();
         }
+        Config.setmToken("expired", context);
+        assertNull(loadEndingAfterDestroy());
     }
 
     @Test
