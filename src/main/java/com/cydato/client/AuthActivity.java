@@ -170,7 +170,7 @@ public class AuthActivity extends Activity {
 
                     mAuthTask = new AuthTask();
                     // Runs on the thread pool, not the default serial executor.
-                    mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return true;
                 }
 

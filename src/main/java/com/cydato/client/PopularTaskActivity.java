@@ -179,7 +179,7 @@ public class PopularTaskActivity extends Activity {
                         showProgress(true);
                         // The reference is kept so onPostExecute and onBackPressed can clear it.
                         mAddPopularTask = new AddPopularTask(activity);
-                        mAddPopularTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        mAddPopularTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 });
         alertadd.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {

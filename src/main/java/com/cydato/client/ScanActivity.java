@@ -56,7 +56,7 @@ public class ScanActivity extends Activity {
         }
         mCode = (code != null) ? code : text;
 
-        new ScanAuthTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ScanAuthTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public class ScanAuthTask extends AsyncTask<Void, Void, Boolean> {

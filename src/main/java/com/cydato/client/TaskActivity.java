@@ -230,7 +230,7 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 		           }
 		       });
 		AlertDialog alert = builder1.create();
-        alert.show();;
+        alert.show();
 	}
 	
 	private void popupInfoDelete() {
@@ -244,7 +244,7 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 		           		showProgress(true);
 		           		// The reference is kept so tab changes can drop it. It is cleared again in
 		           		// onPostExecute.
-		           		mDeleteTask = new DeleteTask((FragmentActivity)thisActivity);
+		           		mDeleteTask = new DeleteTask(thisActivity);
 		           		mDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		           }
 		       })
@@ -461,7 +461,7 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 					return !(task == null);
 				}
 				catch(UnauthorizedException e){
-					Intent intent = new Intent(getActivity().getApplicationContext(),com.cydato.client.LoginActivity.class);
+					Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
 					Bundle bundle=new Bundle();
 					bundle.putBoolean("logout", true);
 					intent.putExtras(bundle);
@@ -648,7 +648,7 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 					return !(task == null);
 				}
 				catch(UnauthorizedException e){
-					Intent intent = new Intent(getActivity().getApplicationContext(),com.cydato.client.LoginActivity.class);
+					Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
 					Bundle bundle=new Bundle();
 					bundle.putBoolean("logout", true);
 					intent.putExtras(bundle);
@@ -714,7 +714,7 @@ public class TaskActivity extends FragmentActivity implements ActionBar.TabListe
 				
 				int result = ConnectionAdapter.DeleteTask(taskId, getApplicationContext());
 				if(result == 401) {
-					Intent intent = new Intent(getApplicationContext(),com.cydato.client.LoginActivity.class);
+					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 					Bundle bundle=new Bundle();
 					bundle.putBoolean("logout", true);
 					intent.putExtras(bundle);

@@ -46,7 +46,7 @@ public class WidgetProvider extends AppWidgetProvider {
     		this.appWidgetManager = appWidgetManager;
     		// Copied so that a caller reusing its array cannot change which widgets this task
     		// updates.
-    		this.appWidgetIds = (int[]) appWidgetIds.clone();
+    		this.appWidgetIds = appWidgetIds.clone();
     	}
 
     	/**
