@@ -20,7 +20,7 @@ public class Config {
      */
     public static String getRegTime(Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String value = prefs.getString(PREF_PREFIX_KEY + "regtime", "");
 
         if (value.equals(""))
@@ -31,7 +31,7 @@ public class Config {
 
     public static void setRegTime (String value, Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         // null is stored as "", which the getter turns back into null.
@@ -46,7 +46,7 @@ public class Config {
 
     public static String getmToken(Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String value = prefs.getString(PREF_PREFIX_KEY + "token", "");
 
         if (value.equals(""))
@@ -57,7 +57,7 @@ public class Config {
 
     public static void setmToken (String value, Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         if (value == null)
@@ -70,7 +70,7 @@ public class Config {
 
     public static String getmRegId(Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String value = prefs.getString(PREF_PREFIX_KEY + "regid", "");
 
         if (value.equals(""))
@@ -81,7 +81,7 @@ public class Config {
 
     public static void setmRegId (String value, Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         if (value == null)
@@ -102,7 +102,7 @@ public class Config {
 
     public static int getmReviewCounter(Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Defaults to 0 when the counter has never been written.
         return prefs.getInt(PREF_PREFIX_KEY + "reviewcount", 0);
@@ -110,7 +110,7 @@ public class Config {
 
     public static void setmReviewCounter (int value, Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         editor.putInt(PREF_PREFIX_KEY + "reviewcount", value);
@@ -119,7 +119,7 @@ public class Config {
 
     public static boolean ismReviewShowed(Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Defaults to false when never written.
         return prefs.getBoolean(PREF_PREFIX_KEY + "reviewshowed", false);
@@ -127,7 +127,7 @@ public class Config {
 
     public static void setmReviewShowed (boolean value, Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean(PREF_PREFIX_KEY + "reviewshowed", value);
@@ -136,7 +136,7 @@ public class Config {
 
     public static String getmUserId(Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String value = prefs.getString(PREF_PREFIX_KEY + "userid", "");
 
         if (value.equals(""))
@@ -147,7 +147,7 @@ public class Config {
 
     public static void setmUserId(String value, Context context) {
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.cydato.client.Application", Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         if (value == null)

@@ -58,7 +58,7 @@ public class WidgetConfigure extends Activity {
 	 */
 	private void showProgress(final boolean show) {
 		try{
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				mWidgetConfStatusView.setVisibility(View.VISIBLE);
 				mWidgetConfStatusView.animate()
 			            .setDuration(200)
