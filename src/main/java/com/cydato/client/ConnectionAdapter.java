@@ -444,12 +444,12 @@ public final class ConnectionAdapter {
 
         String methodURL = "/v1/task/delete?taskId=" + taskId;
 
-        HttpDelete httpget = (HttpDelete)addVersionHeader(new HttpDelete(BASE_URL + methodURL), cntx);
+        HttpDelete http = (HttpDelete)addVersionHeader(new HttpDelete(BASE_URL + methodURL), cntx);
 
         try {
             mToken = Config.getmToken(cntx);
-            httpget.setHeader("Authorization", "bearer " + mToken);
-            HttpResponse response = client.execute(httpget);
+            http.setHeader("Authorization", "bearer " + mToken);
+            HttpResponse response = client.execute(http);
             Log.d("Watchete", response.getStatusLine().toString());
             try {
                 Header[] HeaderResponse = response.getHeaders("X-Auth-Token");
@@ -500,7 +500,7 @@ public final class ConnectionAdapter {
         newTask.data = null;
         String methodURL = "/v1/task/set";
 
-        HttpPost httpget = (HttpPost)addVersionHeader(new HttpPost(BASE_URL + methodURL), cntx);
+        HttpPost http = (HttpPost)addVersionHeader(new HttpPost(BASE_URL + methodURL), cntx);
 
         try {
             // Gson omits null fields by default, so id and data are absent from the JSON rather
@@ -508,11 +508,11 @@ public final class ConnectionAdapter {
             String json = gson.toJson(newTask);
             mToken = Config.getmToken(cntx);
 
-            httpget.setHeader("Authorization", "bearer " + mToken);
-            httpget.setEntity(new StringEntity(json, "UTF8"));
-            httpget.setHeader("Content-type", "application/json");
+            http.setHeader("Authorization", "bearer " + mToken);
+            http.setEntity(new StringEntity(json, "UTF8"));
+            http.setHeader("Content-type", "application/json");
 
-            HttpResponse response = client.execute(httpget);
+            HttpResponse response = client.execute(http);
             Log.d("Watchete", response.getStatusLine().toString());
             try {
                 Header[] HeaderResponse = response.getHeaders("X-Auth-Token");
@@ -565,13 +565,13 @@ public final class ConnectionAdapter {
 
         String methodURL = "/v1/task/copyshared?key=" + taskKey;
 
-        HttpPost httpget = (HttpPost)addVersionHeader(new HttpPost(BASE_URL + methodURL), cntx);
+        HttpPost http = (HttpPost)addVersionHeader(new HttpPost(BASE_URL + methodURL), cntx);
         try {
             mToken = Config.getmToken(cntx);
 
-            httpget.setHeader("Authorization", "bearer " + mToken);
+            http.setHeader("Authorization", "bearer " + mToken);
 
-            HttpResponse response = client.execute(httpget);
+            HttpResponse response = client.execute(http);
             Log.d("Watchete", response.getStatusLine().toString());
             try {
                 Header[] HeaderResponse = response.getHeaders("X-Auth-Token");

@@ -264,8 +264,8 @@ public class WidgetConfigure extends Activity {
         		context, 0, loginIntent, PendingIntent.FLAG_IMMUTABLE );
         views.setOnClickPendingIntent(R.id.widget_layout, configPendingIntent);
         
-        GetTask mGetTask = new GetTask(appWidgetManager, appWidgetId);
-		mGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        GetTask getTask = new GetTask(appWidgetManager, appWidgetId);
+		getTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     /**

@@ -104,12 +104,12 @@ public class WidgetProvider extends AppWidgetProvider {
 		            		continue;
 		            	
 		                boolean found = false;
-		                TaskModel matchedDdata = null;
+		                TaskModel matchedData = null;
 		                Log.i("Watchete","widget finding in results: "+taskId);
 		                for(TaskModel one : data){
 		            		if(one.id.equals(taskId)){
 		                        Log.i("Watchete","widget found received data for: "+taskId);
-		                        matchedDdata = one;
+		                        matchedData = one;
 		                        found = true;
 		            			break;
 		            		}
@@ -118,17 +118,17 @@ public class WidgetProvider extends AppWidgetProvider {
 		            	// content.
 		            	if(found == true){
 		            		final String name;
-		            		if(matchedDdata.definition.name.equals(""))
+		            		if(matchedData.definition.name.equals(""))
 		            			name = "Untitled";
 		            		else
-		            			name = matchedDdata.definition.name;
+		            			name = matchedData.definition.name;
 		            		
-		            		final String value = matchedDdata.data.raw;
+		            		final String value = matchedData.data.raw;
 
 		 			        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		 			        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		 			        
-		 			        Date utcDate = sdf.parse(matchedDdata.data.timestampUtc.substring(0, 19));
+		 			        Date utcDate = sdf.parse(matchedData.data.timestampUtc.substring(0, 19));
 		 					SimpleDateFormat sdf1 = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss", Locale.getDefault());
 		 					final Calendar calendar = Calendar.getInstance();
 		 					sdf1.setTimeZone(calendar.getTimeZone());
@@ -140,17 +140,17 @@ public class WidgetProvider extends AppWidgetProvider {
 			        		views.setTextViewText(R.id.widget_value, value);
 			        		// Colour and arrow are applied only when open and previous are both
 			        		// non-zero.
-			        		if(matchedDdata.data.open != 0 && matchedDdata.data.previous != 0){
-				        		if(matchedDdata.data.open > matchedDdata.data.previous){
+			        		if(matchedData.data.open != 0 && matchedData.data.previous != 0){
+				        		if(matchedData.data.open > matchedData.data.previous){
 				        			views.setTextColor(R.id.widget_value, 0xff64C864);
 				        			views.setTextViewText(R.id.widget_value, "\u25B2 " + value);
 				        		}
-				        		if(matchedDdata.data.open < matchedDdata.data.previous){
+				        		if(matchedData.data.open < matchedData.data.previous){
 				        			views.setTextColor(R.id.widget_value, 0xffC86464);
 				        			views.setTextViewText(R.id.widget_value, "\u25BC " + value);
 				        		}
 			        		}
-				        	if(matchedDdata.data.error != null && !matchedDdata.data.error.equals("")){
+				        	if(matchedData.data.error != null && !matchedData.data.error.equals("")){
 				        		views.setTextViewText(R.id.widget_value, "\u26A0 " + value);
 				        	}
 			        		views.setTextViewText(R.id.widget_timestamp, timestamp);
